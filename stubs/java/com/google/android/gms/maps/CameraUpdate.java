@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Maps' CameraUpdate: turns one camera position into the next.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public abstract class CameraUpdate {
+    abstract CameraPosition apply(CameraPosition current);
+}
