@@ -344,14 +344,14 @@ public class LocationService extends Service implements LocationListener,
 
     private void stop(String id) {
         LocationsListener listener;
-        // A null id means stop everything. Listeners are told to exit before the entries are
-        // removed, because getLocationsListener finds them through hangoutData.
+        // A null id means stop everything. Listeners are told to exit while the entries are
+        // still there, because getLocationsListener finds them through hangoutData; sendLeaveSync
+        // removes each entry once the server has confirmed the leave.
         if (id != null) {
             listener = getLocationsListener(id);
             if (listener != null) {
                 listener.exitLocations();
             }
-            hangoutData.remove(id);
             sendLeave(id);
         } else {
             for (String key : hangoutData.keySet()) {
@@ -361,13 +361,8 @@ public class LocationService extends Service implements LocationListener,
                 }
             }
             sendLeaveAll();
-            hangoutData.clear();
         }
-        // The ongoing notification is dropped only once no hangout remains. sendLeave and
-        // sendLeaveAll both call stopSelf after their network call.
-        if (hangoutData.size() == 0) {
-            stopForeground(true);
-        }
+        // sendLeave and sendLeaveAll both call stopSelf after their network call.
         HangoutsListener l = getLocationsListener();
         if (l != null) {
             l.changed();
@@ -440,10 +435,10 @@ public class LocationService extends Service implements LocationListener,
         // With exactly one hangout the notification opens its map; otherwise it shows a group
         // count and opens the main screen.
         if (hangoutData.size() == 1) {
-            HangoutData hd = hangoutData.values().iterator().next();
-            title = textFromHangout(hd);
+            String hangoutId = hangoutData.keySet().iterator().next();
+            title = textFromHangout(hangoutData.get(hangoutId));
             start = new Intent(this, MapActivity.class);
-            start.putExtra("hangoutId", hd.key);
+            start.putExtra("hangoutId", hangoutId);
         } else {
             title = "Sharing location with "+hangoutData.size()+" groups";
             start = new Intent(this, MainActivity.class);
@@ -565,12 +560,10 @@ public class LocationService extends Service implements LocationListener,
 
             Log.d("LOCATION", location.getAccuracy()+" "+location.getProvider());
             myLocations.add(new LatLng(location.getLatitude(), location.getLongitude()));
-            // Removes index 1 rather than index 0, so the first fix ever recorded stays at the
-            // head of the trail while the second-oldest is dropped. The list is added to before
-            // this check, so it never holds more than NUM_LOCATIONS_TO_STORE entries once this
-            // line has run.
+            // Drops the oldest fix. The list is added to before this check, so it never holds
+            // more than NUM_LOCATIONS_TO_STORE entries once this line has run.
             if (myLocations.size() > NUM_LOCATIONS_TO_STORE) {
-                myLocations.remove(1);
+                myLocations.remove(0);
             }
             msg = "My Location: " +
                     Double.toString(location.getLatitude()) + "," +
@@ -765,10 +758,11 @@ public class LocationService extends Service implements LocationListener,
     private void sendLocationSync(LatLng location, ActivityType activityType, String hangoutId) {
         if (inHangout(hangoutId)) {
             try {
-                URL url = new URL("https://locations.example/updateLocation");
+                URL url = new URL(ServerUtils.SERVER_URL + "/updateLocation");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty("Accept", "application/json");
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
 
                 List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
                 params.add(Pair.create("id", hangoutId));
@@ -806,10 +800,11 @@ public class LocationService extends Service implements LocationListener,
     private void sendLeaveSync(String hangoutId) {
         if (inHangout(hangoutId)) {
             try {
-                URL url = new URL("https://locations.example/leaveHangout");
+                URL url = new URL(ServerUtils.SERVER_URL + "/leaveHangout");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty("Accept", "application/json");
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
 
                 List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
                 params.add(Pair.create("id", hangoutId));
@@ -830,8 +825,11 @@ public class LocationService extends Service implements LocationListener,
                     JSONObject json = new JSONObject(timelineString);
                     Log.d("SERVER", json.toString());
                     // The hangout is forgotten here only after the server confirms the leave with
-                    // 200.
+                    // 200. The ongoing notification is dropped once no hangout remains.
                     hangoutData.remove(hangoutId);
+                    if (hangoutData.size() == 0) {
+                        stopForeground(true);
+                    }
 
                     if (getLocationsListener() != null) {
                         getLocationsListener().changed();
@@ -847,7 +845,8 @@ public class LocationService extends Service implements LocationListener,
         AsyncTask<Void,Void,Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... v) {
-                for (String key : hangoutData.keySet()) {
+                // A copy of the ids, since sendLeaveSync removes from hangoutData.
+                for (String key : new ArrayList<String>(hangoutData.keySet())) {
                     sendLeaveSync(key);
                 }
                 return null;

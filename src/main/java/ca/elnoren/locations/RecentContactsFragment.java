@@ -32,7 +32,7 @@ public class RecentContactsFragment extends ListFragment {
     public void onStart() {
         super.onStart();
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("ca.elnoren.locations.contacts", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("com.example.locations.contacts", Context.MODE_PRIVATE);
         String recentStr = prefs.getString("recent", "[]");
         JSONArray recent;
         try {

@@ -14,8 +14,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
+import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -50,15 +53,39 @@ final class AppHost {
         }
     }
 
+    /** GCM's delivery of a push: extras are name, value pairs, "what" among them. */
+    static void push(LocationService service, String... extras) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        intent.addCategory("ca.elnoren.locations");
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        deliver(service);
+    }
+
+    /** Runs the main looper until condition holds, as work on other threads ends. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue("Timed out", condition.getAsBoolean());
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the server stand-in once, and forgets what it printed so far. */
-    static synchronized void startServer() throws IOException {
+    static synchronized void startServer() {
         if (server == null) {
-            int port = URI.create(ServerUtils.SERVER_URL).getPort();
-            server = new LocationsServer(port, new PrintStream(serverLog, true));
+            try {
+                int port = URI.create(ServerUtils.SERVER_URL).getPort();
+                server = new LocationsServer(port, new PrintStream(serverLog, true));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
             server.start();
         }
         serverLog.reset();
