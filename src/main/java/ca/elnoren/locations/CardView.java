@@ -91,9 +91,9 @@ public class CardView extends LinearLayout {
     public void setDistance(float meters) {
         String text;
         if (meters > 500) {
-            // 499 m shows "499m". 1234 m uses one significant digit and shows "1km". 12345 m
-            // rounds to "12km".
-            text = ((meters >= 10000) ? Math.round(meters / 1000) : String.format("%.1g", (meters / 1000))) + "km";
+            // 499 m shows "499m". 1234 m uses one significant digit and shows "1km". From 9500 m,
+            // where one significant digit would print as "1e+01", it rounds: 12345 m gives "12km".
+            text = ((meters >= 9500) ? Math.round(meters / 1000) : String.format("%.1g", (meters / 1000))) + "km";
         } else {
             text = Math.round(meters) + "m";
         }

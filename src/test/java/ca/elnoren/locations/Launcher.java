@@ -3,6 +3,8 @@ package ca.elnoren.locations;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -36,7 +38,13 @@ public class Launcher {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             AppHost.deliver(service);
             System.out.println("== " + activity.getTitle() + " (MainActivity) ==");
-            print(activity.getWindow().getDecorView(), "");
+            ListAdapter rows = ((ListView) activity.findViewById(R.id.hangouts)).getAdapter();
+            System.out.println("Invitations and active hangouts:" + (rows.getCount() == 0 ? " none" : ""));
+            for (int i = 0; i < rows.getCount(); i++) {
+                System.out.println("  " + rows.getItem(i));
+            }
+            System.out.println("New hangout:");
+            print(activity.findViewById(R.id.newFragment), "");
         }
 
         private static void print(View view, String indent) {
