@@ -21,8 +21,7 @@ unpack() {
         dir="$target/aar/$n-$(basename "$aar" .aar)"
         unzip -qo "$aar" -d "$dir"
         if [ -f "$dir/classes.jar" ]; then
-            # 11: the jar holds nothing but META-INF
-            unzip -qo "$dir/classes.jar" -d "$2" -x 'META-INF/*' || [ $? -eq 11 ]
+            unzip -qo "$dir/classes.jar" -d "$2"
         fi
         if [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then
             res+=(-S "$dir/res")

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' LocationRequest: holds what FusedLocationProviderApi hands
- * on to the framework's LocationManager.
+ * on to the framework's LocationManager, whose GPS provider takes only an interval and a
+ * displacement.
  */
 package com.google.android.gms.location;
 
@@ -8,9 +9,7 @@ public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     private long interval;
-    private long fastestInterval;
     private float smallestDisplacement;
-    private int priority = PRIORITY_HIGH_ACCURACY;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -22,7 +21,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
@@ -32,7 +30,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
