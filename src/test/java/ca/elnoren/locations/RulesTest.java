@@ -3,6 +3,7 @@ package ca.elnoren.locations;
 import android.app.Application;
 import android.content.Intent;
 import android.database.MatrixCursor;
+import android.widget.TextView;
 
 import com.google.android.gms.location.DetectedActivity;
 
@@ -59,7 +60,7 @@ public class RulesTest {
         float[] meters = {499.4f, 500, 790, 1234, 9400, 9600, 12345};
         for (int i = 0; i < meters.length; i++) {
             card.setDistance(meters[i]);
-            assertEquals(expected[i], ((android.widget.TextView) card.findViewById(R.id.distance)).getText());
+            assertEquals(expected[i], ((TextView) card.findViewById(R.id.distance)).getText());
         }
     }
 
