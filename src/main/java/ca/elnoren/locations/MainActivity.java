@@ -175,10 +175,10 @@ public class MainActivity extends AppCompatActivity implements HangoutsListener,
      * or after "refreshGcm", which keeps the id it replaced as "old_registration_id".
      */
     private void registerIfNeeded() {
-        final SharedPreferences prefs = gcmPreferences();
-        if (prefs.getString("registration_id", null) != null) {
+        if (getRegistrationId() != null) {
             return;
         }
+        final SharedPreferences prefs = gcmPreferences();
         final Context context = getApplicationContext();
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override

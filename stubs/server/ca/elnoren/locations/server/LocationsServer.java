@@ -63,20 +63,11 @@ public class LocationsServer {
         return http.getAddress().getPort();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         String body = read(exchange.getRequestBody());
         Map<String, List<String>> fields = parse(body);
-        String answer;
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            answer = "405";
-        } else {
-            answer = answer(path, fields);
-        }
+        String answer = "POST".equals(exchange.getRequestMethod()) ? answer(path, fields) : "405";
         int status = answer.startsWith("{") ? 200 : Integer.parseInt(answer);
         byte[] bytes = (status == 200 ? answer : "{\"error\":" + status + "}").getBytes(StandardCharsets.UTF_8);
         log.println(path + " " + fields + " -> " + status);
