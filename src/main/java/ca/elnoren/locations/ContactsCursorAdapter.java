@@ -80,8 +80,7 @@ class ContactsCursorAdapter extends CursorAdapter implements SectionIndexer, Abs
         } else {
             // With 10 frequent rows, adapter section 2 becomes indexer section 1, and its position
             // is the indexer position plus 10.
-            int offset = (frequentCursor == null) ? 0 : frequentCursor.getCount();
-            section = (offset > 0) ? section - 1 : section;
+            section = (frequentCursor != null) ? section - 1 : section;
 
             pos = (indexer == null) ? 0 : indexer.getPositionForSection(section);
             pos += (frequentCursor == null) ? 0 : frequentCursor.getCount();
@@ -100,12 +99,13 @@ class ContactsCursorAdapter extends CursorAdapter implements SectionIndexer, Abs
         } else {
             int offset = (frequentCursor == null) ? 0 : frequentCursor.getCount();
             // Rows below the frequent count belong to section 0. Other rows are looked up in the
-            // indexer after removing the offset, then shifted up by one section.
+            // indexer after removing the offset, then shifted up by one section whenever the
+            // frequent cursor is set, even with no rows, as in getSections().
             if (position < offset)
                 section = 0;
             else {
                 section = indexer.getSectionForPosition(position - offset);
-                section += (offset > 0) ? 1 : 0;
+                section += (frequentCursor != null) ? 1 : 0;
             }
         }
         return section;

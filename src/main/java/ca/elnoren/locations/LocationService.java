@@ -44,6 +44,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
@@ -71,7 +72,8 @@ public class LocationService extends Service implements LocationListener,
      * collection.
      */
     public WeakReference<HangoutsListener> locationsListener = new WeakReference<HangoutsListener>(null);
-    public Map<String, HangoutData> hangoutData = new HashMap<String, HangoutData>();
+    /** Concurrent, since the AsyncTasks that post locations and leaves read and remove entries. */
+    public Map<String, HangoutData> hangoutData = new ConcurrentHashMap<String, HangoutData>();
 
     /**
      * One extra slot because onLocationChanged adds a fix before trimming, so the list briefly
@@ -322,12 +324,16 @@ public class LocationService extends Service implements LocationListener,
                         } finally {
                             // The wake lock taken in runIntentInService is released here, but only
                             // for actions other than "start" and "stop". Null intents, activity
-                            // results and those two actions leave this block unreached.
+                            // results and those two actions leave this block unreached. The lock
+                            // counts one acquire per push, so it is forgotten only once the last
+                            // one is released.
                             synchronized(LOCK) {
                                 if (sWakeLock != null) {
                                     Log.v("LOCATIONSERVICE", "Releasing wakelock");
                                     sWakeLock.release();
-                                    sWakeLock = null;
+                                    if (!sWakeLock.isHeld()) {
+                                        sWakeLock = null;
+                                    }
                                 } else {
                                     Log.v("LOCATIONSERVICE", "SHOULD NEVER BE NULL");
                                 }
@@ -362,7 +368,7 @@ public class LocationService extends Service implements LocationListener,
             }
             sendLeaveAll();
         }
-        // sendLeave and sendLeaveAll both call stopSelf after their network call.
+        // sendLeaveAll calls stopSelf after its network calls, sendLeave once no hangout remains.
         HangoutsListener l = getLocationsListener();
         if (l != null) {
             l.changed();
@@ -471,6 +477,11 @@ public class LocationService extends Service implements LocationListener,
             // The service goes to the foreground before connecting, so it is not killed while the
             // client connects.
             startForeground();
+            // A client of an earlier hangout is disconnected; the new one serves every hangout.
+            if (locationClient != null) {
+                stopPeriodicUpdates();
+                locationClient.disconnect();
+            }
             // Create the Google API client for location and activity recognition
             locationClient = new GoogleApiClient.Builder(this)
                     .addApi(LocationServices.API)
@@ -869,7 +880,10 @@ public class LocationService extends Service implements LocationListener,
             }
             @Override
             protected void onPostExecute(Void a) {
-                stopSelf();
+                // Other hangouts keep sharing.
+                if (hangoutData.isEmpty()) {
+                    stopSelf();
+                }
             }
         };
         task.execute((Void) null);
@@ -889,8 +903,8 @@ public class LocationService extends Service implements LocationListener,
             }
         }
         Log.v("LOCATIONSERVICE", "Acquiring wakelock");
-        // Taken outside the synchronized block. onStartCommand releases the lock and sets it to
-        // null.
+        // Taken outside the synchronized block. onStartCommand releases the lock once per intent
+        // and sets it to null when no acquire is left.
         sWakeLock.acquire();
         context.startService(intent);
     }

@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
@@ -137,14 +138,14 @@ public class MapActivity extends AppCompatActivity implements LocationsListener,
     @Override
     protected void onPause() {
         super.onPause();
-        // Unbind from the services we bound to
-        if (bound) {
-            try {
+        // Unbind from the service bound in onResume, connected or not
+        try {
+            if (bound) {
                 locationService.removeLocationsListener(hangoutId);
-                unbindService(mConnection);
-            } catch (Exception e) {
-                e.printStackTrace();
             }
+            unbindService(mConnection);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -419,6 +420,9 @@ public class MapActivity extends AppCompatActivity implements LocationsListener,
             if (data.line != null) {
                 data.line.remove();
             }
+            if (data.card != null) {
+                ((ViewGroup) data.card.getParent()).removeView(data.card);
+            }
         }
     }
 
@@ -449,8 +453,8 @@ public class MapActivity extends AppCompatActivity implements LocationsListener,
             Color.RGBToHSV(newRed, newGreen, newBlue, hsv);
 
             hsv[0] = hsv[0] - oldHue + 30;
-            if (hsv[0] < 0) hsv[0] += 255;
-            if (hsv[0] > 255) hsv[0] -= 255;
+            if (hsv[0] < 0) hsv[0] += 360;
+            if (hsv[0] >= 360) hsv[0] -= 360;
 
             int newColor = Color.HSVToColor(hsv);
 

@@ -42,7 +42,7 @@ public class MainActivityTest {
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);
         }
-        LocationService.runIntentInService(app, intent);
+        app.startService(intent);
         AppHost.deliver(service);
     }
 

@@ -11,8 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The rules that the jobs rest on. */
@@ -48,6 +50,11 @@ public class RulesTest {
         assertEquals(4, adapter.getPositionForSection(3));
         assertEquals(2, adapter.getPinnedHeaderState(1));
 
+        // Nobody is contacted often: the letters still follow the frequent header.
+        adapter.swapCursor(contacts(), ContactsFragment.FREQUENT_ID);
+        assertEquals("A", adapter.getSections()[adapter.getSectionForPosition(0)]);
+        assertEquals(2, adapter.getPositionForSection(3));
+
         adapter.swapCursor(null, ContactsFragment.ALPHA_ID);
         assertEquals(1, adapter.getSections().length);
         assertEquals(0, adapter.getPinnedHeaderState(0));
@@ -65,17 +72,22 @@ public class RulesTest {
     }
 
     @Test
-    public void theReceiverHandsOnRemainingAsANumberOrMinusOne() {
+    public void theReceiverHandsOnRemainingAsANumberOrMinusOneAndTheServiceReleasesEachWakeLock() {
         String[] remaining = {"3", "abc", null};
         int[] expected = {3, -1, -1};
         for (int i = 0; i < remaining.length; i++) {
             app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                     .putExtra("what", "leave").putExtra("hangoutId", "h1").putExtra("remaining", remaining[i]));
             AppHost.idle();
+        }
+        LocationService service = AppHost.createService();
+        for (int i = 0; i < remaining.length; i++) {
             Intent handedOn = shadowOf(app).getNextStartedService();
             assertEquals("leave", handedOn.getAction());
             assertEquals(expected[i], handedOn.getIntExtra("remaining", 0));
+            service.onStartCommand(handedOn, 0, 1);
         }
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

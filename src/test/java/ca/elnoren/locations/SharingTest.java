@@ -212,6 +212,7 @@ public class SharingTest {
 
         AppHost.push(service, "what", "leave", "hangoutId", id, "id", "7", "name", "Ann", "remaining", "2");
         assertEquals(1, map(activity).getMarkers().size());
+        assertNull(card(activity, "Ann"));
         location(id, "7", "Ann", "3", 45, -74.97);
         assertEquals(1, map(activity).getMarkers().size());
     }
@@ -235,11 +236,13 @@ public class SharingTest {
         assertEquals("Ann has left", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
         assertFalse(service.inHangout(id));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
     public void leavingFromTheMapPostsTheLeaveAndTheNotificationsExitEndsEveryHangout() throws Exception {
         String first = startHangout();
+        String second = startHangout();
         MapActivity activity = openMap(first);
         AppHost.startServer();
 
@@ -249,11 +252,11 @@ public class SharingTest {
 
         assertTrue(AppHost.serverLog(), AppHost.serverLog().matches("leaveHangout \\{id=\\[" + first + "\\], key=\\[.+\\]\\} -> 200\n"));
         assertTrue(activity.isFinishing());
-        assertTrue(service.getInvitesAndActive().isEmpty());
-        assertTrue(shadowOf(service).isForegroundStopped());
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFalse(service.inHangout(first));
+        assertTrue(service.inHangout(second));
+        assertFalse(shadowOf(service).isForegroundStopped());
+        assertFalse(shadowOf(service).isStoppedBySelf());
 
-        startHangout();
         startHangout();
         AppHost.startServer();
         Notification ongoing = shadowOf(service).getLastForegroundNotification();
@@ -262,6 +265,8 @@ public class SharingTest {
 
         assertEquals(2, AppHost.serverLog().split("leaveHangout").length - 1);
         assertTrue(service.getInvitesAndActive().isEmpty());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
