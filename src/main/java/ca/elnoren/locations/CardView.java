@@ -52,33 +52,33 @@ public class CardView extends LinearLayout {
     }
 
     /**
-     * Tints drawable dw with color. The first matrix inverts RGB (255 - c) and keeps alpha. The
+     * Tints drawableId with color. The first matrix inverts RGB (255 - c) and keeps alpha. The
      * second scales each channel by its component of color divided by 350. A black pixel with
      * color red 255 ends near 255*255/350 = 186 red, and a white pixel ends black.
      */
-    public void setActivityIcon(int dw, int color) {
+    public void setActivityIcon(int drawableId, int color) {
         Paint paint = new Paint();
 
-        ColorMatrix coalmineFrom = new ColorMatrix(new float[] {
+        ColorMatrix invertMatrix = new ColorMatrix(new float[] {
             -1, 0, 0, 0, 255, // red
             0, -1, 0, 0, 255, // green
             0, 0, -1, 0, 255, // blue
             0, 0, 0, 1, 0 // alpha
         });
-        ColorMatrix coalmineTo = new ColorMatrix(new float[] {
+        ColorMatrix tintMatrix = new ColorMatrix(new float[] {
             Color.red(color) / 350.0f, 0, 0, 0, 0, // red
             0, Color.green(color) / 350.0f, 0, 0, 0, // green
             0, 0, Color.blue(color) / 350.0f, 0, 0, // blue
             0, 0, 0, 1, 0 // alpha
         });
 
-        ColorMatrix cm = new ColorMatrix(coalmineTo);
-        // preConcat makes cm equal to coalmineTo times coalmineFrom, so the inversion is applied
+        ColorMatrix cm = new ColorMatrix(tintMatrix);
+        // preConcat makes cm equal to tintMatrix times invertMatrix, so the inversion is applied
         // before the scaling.
-        cm.preConcat(coalmineFrom); // combine matrices
+        cm.preConcat(invertMatrix); // combine matrices
         paint.setColorFilter(new ColorMatrixColorFilter(cm));
 
-        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), dw);
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), drawableId);
         // The filter only takes effect while drawing, so the icon is painted onto a new same-size
         // ARGB_8888 bitmap.
         Bitmap b = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
