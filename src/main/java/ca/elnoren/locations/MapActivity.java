@@ -332,8 +332,7 @@ public class MapActivity extends AppCompatActivity implements LocationsListener,
 
             Bitmap bm = dotBitmap(data.color);
             MarkerOptions options = new MarkerOptions().anchor(0.5f, 0.5f).position(latest).icon(BitmapDescriptorFactory.fromBitmap(bm));
-            Marker marker = mMap.addMarker(options);
-            data.dot = marker;
+            data.dot = mMap.addMarker(options);
             data.lastLocation = latest;
             locationData.put(id, data);
 
@@ -402,8 +401,7 @@ public class MapActivity extends AppCompatActivity implements LocationsListener,
 
         // Add the polyline
         int colorWithAlpha = Color.argb(100, Color.red(data.color), Color.green(data.color), Color.blue(data.color));
-        Polyline line = mMap.addPolyline(new PolylineOptions().addAll(points).width(8).color(colorWithAlpha));
-        data.line = line;
+        data.line = mMap.addPolyline(new PolylineOptions().addAll(points).width(8).color(colorWithAlpha));
     }
 
     @Override
@@ -426,17 +424,17 @@ public class MapActivity extends AppCompatActivity implements LocationsListener,
         }
     }
 
-    private Bitmap dotBitmap(int targetHue) {
-        int redTarget = Color.red(targetHue);
-        int blueTarget = Color.blue(targetHue);
-        int greenTarget = Color.green(targetHue);
+    private Bitmap dotBitmap(int targetColor) {
+        int redTarget = Color.red(targetColor);
+        int blueTarget = Color.blue(targetColor);
+        int greenTarget = Color.green(targetColor);
 
         Bitmap orig = BitmapFactory.decodeResource(getResources(), R.drawable.location_dot);
-        int width = orig.getHeight();
-        int height = orig.getWidth();
-        Bitmap mutable = Bitmap.createBitmap(height, width, Bitmap.Config.ARGB_8888);
+        int width = orig.getWidth();
+        int height = orig.getHeight();
+        Bitmap mutable = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         int[] pixels = new int[width * height];
-        orig.getPixels(pixels, 0, height, 0, 0, height, width);
+        orig.getPixels(pixels, 0, width, 0, 0, width, height);
 
         float[] hsv = new float[3];
         int size = width*height;
@@ -466,7 +464,7 @@ public class MapActivity extends AppCompatActivity implements LocationsListener,
             pixels[i] = finalColor;
         }
 
-        mutable.setPixels(pixels, 0, height, 0, 0, height, width);
+        mutable.setPixels(pixels, 0, width, 0, 0, width, height);
 
         return mutable;
     }
