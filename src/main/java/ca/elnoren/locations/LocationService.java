@@ -71,7 +71,7 @@ public class LocationService extends Service implements LocationListener,
      * Weak reference, so the service never keeps a screen alive. get() may return null after
      * collection.
      */
-    public WeakReference<HangoutsListener> locationsListener = new WeakReference<HangoutsListener>(null);
+    public WeakReference<HangoutsListener> hangoutsListener = new WeakReference<HangoutsListener>(null);
     /** Concurrent, since the AsyncTasks that post locations and leaves read and remove entries. */
     public Map<String, HangoutData> hangoutData = new ConcurrentHashMap<String, HangoutData>();
 
@@ -190,8 +190,8 @@ public class LocationService extends Service implements LocationListener,
                                         listener.showMessage(name + " has joined");
                                     }
 
-                                    if (getLocationsListener() != null){
-                                        getLocationsListener().changed();
+                                    if (getHangoutsListener() != null){
+                                        getHangoutsListener().changed();
                                     }
                                     startForeground();
                                     NotificationManager mNotificationManager = (NotificationManager)
@@ -281,7 +281,7 @@ public class LocationService extends Service implements LocationListener,
                                 editor.putString("old_registration_id", regid);
                                 editor.commit();
                             } else if (action.equals("refresh")) {
-                                HangoutsListener l = getLocationsListener();
+                                HangoutsListener l = getHangoutsListener();
                                 if (l != null) {
                                     l.changed();
                                 }
@@ -312,7 +312,7 @@ public class LocationService extends Service implements LocationListener,
                                 // same id replaces the earlier notification.
                                 mNotificationManager.notify(id.hashCode(), notification);
 
-                                HangoutsListener l = getLocationsListener();
+                                HangoutsListener l = getHangoutsListener();
                                 if (l != null) {
                                     l.changed();
                                 }
@@ -369,7 +369,7 @@ public class LocationService extends Service implements LocationListener,
             sendLeaveAll();
         }
         // sendLeaveAll calls stopSelf after its network calls, sendLeave once no hangout remains.
-        HangoutsListener l = getLocationsListener();
+        HangoutsListener l = getHangoutsListener();
         if (l != null) {
             l.changed();
         }
@@ -842,8 +842,8 @@ public class LocationService extends Service implements LocationListener,
                         stopForeground(true);
                     }
 
-                    if (getLocationsListener() != null) {
-                        getLocationsListener().changed();
+                    if (getHangoutsListener() != null) {
+                        getHangoutsListener().changed();
                     }
                 }
             } catch (Exception e) {
@@ -930,8 +930,8 @@ public class LocationService extends Service implements LocationListener,
         return listener;
     }
 
-    private HangoutsListener getLocationsListener() {
-        return locationsListener == null ? null : locationsListener.get();
+    private HangoutsListener getHangoutsListener() {
+        return hangoutsListener == null ? null : hangoutsListener.get();
     }
 
     public List<InvitesAndActive> getInvitesAndActive() {
@@ -1022,17 +1022,17 @@ public class LocationService extends Service implements LocationListener,
         }
     }
 
-    public void setLocationsListener(HangoutsListener l) {
-        locationsListener = new WeakReference<HangoutsListener>(l);
+    public void setHangoutsListener(HangoutsListener l) {
+        hangoutsListener = new WeakReference<HangoutsListener>(l);
         l.changed();
     }
 
     /**
-     * Sets the field to null rather than clearing the reference; getLocationsListener() handles
+     * Sets the field to null rather than clearing the reference; getHangoutsListener() handles
      * both.
      */
-    public void removeLocationsListener() {
-        locationsListener = null;
+    public void removeHangoutsListener() {
+        hangoutsListener = null;
     }
 
     class InvitesAndActive {

@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity implements HangoutsListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             locationService = ((LocationService.LocalBinder) service).getService();
-            locationService.setLocationsListener(MainActivity.this);
+            locationService.setHangoutsListener(MainActivity.this);
         }
 
         @Override
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements HangoutsListener,
     protected void onPause() {
         super.onPause();
         if (locationService != null) {
-            locationService.removeLocationsListener();
+            locationService.removeHangoutsListener();
             locationService = null;
         }
         unbindService(mConnection);
