@@ -683,8 +683,8 @@ public class LocationService extends Service implements LocationListener,
         // The interval is the time needed to cover one twentieth of the distance to the closest
         // person at the speed typical of the current activity. Activities without a case keep the
         // 5 m/s default.
-        float howLongOneTenth = (closest / 20.0f) / speed;
-        float updateIntervalSec = constrain(howLongOneTenth, 10.0f, 300.0f);
+        float howLongOneTwentieth = (closest / 20.0f) / speed;
+        float updateIntervalSec = constrain(howLongOneTwentieth, 10.0f, 300.0f);
         // Rounds to whole seconds before converting to milliseconds. With the 1000 m fallback
         // distance: walking gives (1000/20)/1.5 = 33.3 s, so 33000 ms. Driving gives 2 s, raised
         // to 10000 ms. Standing gives 500 s, capped at 300000 ms.
@@ -798,8 +798,8 @@ public class LocationService extends Service implements LocationListener,
                     // get stream
                     InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
                     // parse stream
-                    String timelineString = Utils.convertInputStreamToString(inputStream);
-                    JSONObject json = new JSONObject(timelineString);
+                    String responseString = Utils.convertInputStreamToString(inputStream);
+                    JSONObject json = new JSONObject(responseString);
                     Log.d("SERVER", json.toString());
                 }
             } catch (Exception e) {
@@ -832,8 +832,8 @@ public class LocationService extends Service implements LocationListener,
                     // get stream
                     InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
                     // parse stream
-                    String timelineString = Utils.convertInputStreamToString(inputStream);
-                    JSONObject json = new JSONObject(timelineString);
+                    String responseString = Utils.convertInputStreamToString(inputStream);
+                    JSONObject json = new JSONObject(responseString);
                     Log.d("SERVER", json.toString());
                     // The hangout is forgotten here only after the server confirms the leave with
                     // 200. The ongoing notification is dropped once no hangout remains.
@@ -870,12 +870,11 @@ public class LocationService extends Service implements LocationListener,
         task.execute((Void) null);
     }
 
-    private void sendLeave(String id) {
-        final String idCopy = id;
+    private void sendLeave(final String id) {
         AsyncTask<Void,Void,Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... v) {
-                sendLeaveSync(idCopy);
+                sendLeaveSync(id);
                 return null;
             }
             @Override
