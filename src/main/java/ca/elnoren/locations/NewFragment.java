@@ -123,9 +123,8 @@ public class NewFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        selectedContacts.remove((String) v.getTag());
+        selectedContacts.remove(v.getTag());
 
-        v.getParent();
         if (v != null) {
             ((ViewGroup) v.getParent()).removeView(v);
         }
