@@ -31,7 +31,7 @@ class ContactsPagerAdapter extends FragmentPagerAdapter {
         // Position 0 is the recent list. Every other position is a ContactsFragment whose "type"
         // argument it reads. "Other" is handled there as Email.
         String tag;
-        Bundle correspondingList = new Bundle();
+        Bundle args = new Bundle();
         Log.d("Pager", "" + i);
         switch (i) {
             case 0:
@@ -50,8 +50,8 @@ class ContactsPagerAdapter extends FragmentPagerAdapter {
         }
 
         Fragment fragment = new ContactsFragment();
-        correspondingList.putString("type", tag);
-        fragment.setArguments(correspondingList);
+        args.putString("type", tag);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -42,7 +42,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                 // Coordinates and order are forwarded as strings, and parsing is left to the
                 // service.
                 String lat = intent.getStringExtra("lat");
-                String llong = intent.getStringExtra("long");
+                String lng = intent.getStringExtra("long");
                 String id = intent.getStringExtra("id");
                 String name = intent.getStringExtra("name");
                 String activity = intent.getStringExtra("activity");
@@ -52,7 +52,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                 Intent serviceIntent = new Intent(context, LocationService.class);
                 serviceIntent.setAction("locationUpdate");
                 serviceIntent.putExtra("lat", lat);
-                serviceIntent.putExtra("long", llong);
+                serviceIntent.putExtra("long", lng);
                 serviceIntent.putExtra("id", id);
                 serviceIntent.putExtra("name", name);
                 serviceIntent.putExtra("activity", activity);

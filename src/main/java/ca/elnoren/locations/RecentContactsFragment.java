@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class RecentContactsFragment extends ListFragment {
 
-    private RecentContactsAdapter mCursorAdapter;
+    private RecentContactsAdapter mAdapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -54,14 +54,14 @@ public class RecentContactsFragment extends ListFragment {
 
         RecentContactsAdapter adapter = new RecentContactsAdapter(getActivity(), objs);
         setListAdapter(adapter);
-        mCursorAdapter = adapter;
+        mAdapter = adapter;
     }
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         try {
-            if (null != mCursorAdapter) {
-                JSONObject obj = mCursorAdapter.getItem(position);
+            if (null != mAdapter) {
+                JSONObject obj = mAdapter.getItem(position);
                 String name = obj.getString("name");
                 NewFragment newFragment = (NewFragment) getParentFragment();
                 newFragment.toggleContact(new Contact(name, obj.getString("email")));
