@@ -31,8 +31,8 @@ class ContactsCursorAdapter extends CursorAdapter implements SectionIndexer, Abs
     /**
      * These indices must match the column order of both projections in ContactsFragment.
      */
-    private static final int nameColumn = 2; // display name column of the projection
-    private static final int dataColumn = 5; // data1 column of the projection
+    static final int nameColumn = 2; // display name column of the projection
+    static final int dataColumn = 5; // data1 column of the projection
 
     public ContactsCursorAdapter(Context context) {
         super(context, null, 0);

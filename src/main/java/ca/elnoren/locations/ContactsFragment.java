@@ -132,9 +132,9 @@ class ContactsFragment extends ListFragment implements LoaderManager.LoaderCallb
     public void onListItemClick(ListView l, View v, int position, long id) {
         if (mCursorAdapter != null) {
             final Cursor cursor = (Cursor) mCursorAdapter.getItem(position);
-            // Columns 2 and 5 of the projection: display name and data
-            final String name = cursor.getString(2);
-            final String data = cursor.getString(5);
+            // Columns of the projection: display name and data
+            final String name = cursor.getString(ContactsCursorAdapter.nameColumn);
+            final String data = cursor.getString(ContactsCursorAdapter.dataColumn);
 
             // The parent fragment must be a NewFragment. Otherwise the cast throws.
             NewFragment parent = (NewFragment) getParentFragment();
