@@ -141,7 +141,7 @@ class ContactsCursorAdapter extends CursorAdapter implements SectionIndexer, Abs
         // The header stays hidden until the alphabetical cursor has been loaded, even if frequent
         // rows are already shown.
         if (indexer == null || getCount() == 0 || position < 0) {
-            return 0; // gone
+            return PINNED_HEADER_GONE;
         }
 
         // The header should get pushed up if the top item shown
@@ -150,10 +150,10 @@ class ContactsCursorAdapter extends CursorAdapter implements SectionIndexer, Abs
         int nextSectionPosition = getPositionForSection(section + 1);
         // If the next section starts at row 10, then row 9 pushes the header up.
         if (nextSectionPosition != -1 && position == nextSectionPosition - 1) {
-            return 2; // pushed up
+            return PINNED_HEADER_PUSHED_UP;
         }
 
-        return 1; // visible
+        return PINNED_HEADER_VISIBLE;
     }
 
     /**
