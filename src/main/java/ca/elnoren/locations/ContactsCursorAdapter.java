@@ -62,9 +62,7 @@ class ContactsCursorAdapter extends CursorAdapter implements SectionIndexer, Abs
         else if (alphaCursor == null)
             cursor = super.swapCursor(frequentCursor);
         else {
-            Cursor[] lcs = { frequentCursor, alphaCursor };
-            MergeCursor m = new MergeCursor(lcs);
-            cursor = super.swapCursor(m);
+            cursor = super.swapCursor(new MergeCursor(new Cursor[] { frequentCursor, alphaCursor }));
         }
 
         return cursor;
@@ -259,7 +257,6 @@ class ContactsCursorAdapter extends CursorAdapter implements SectionIndexer, Abs
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View v = mInflater.inflate(R.layout.contacts_item_view, parent, false);
-        return v;
+        return mInflater.inflate(R.layout.contacts_item_view, parent, false);
     }
 }
