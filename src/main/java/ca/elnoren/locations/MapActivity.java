@@ -75,7 +75,7 @@ public class MapActivity extends AppCompatActivity implements LocationsListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Log.d("LOCATIONSERVICE", "Disconnected: " + locationService);
             if (locationService != null) {
                 locationService.removeLocationsListener(hangoutId);
