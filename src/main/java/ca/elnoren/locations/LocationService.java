@@ -28,14 +28,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedWriter;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -769,12 +762,6 @@ public class LocationService extends Service implements LocationListener,
     private void sendLocationSync(LatLng location, ActivityType activityType, String hangoutId) {
         if (inHangout(hangoutId)) {
             try {
-                URL url = new URL(ServerUtils.SERVER_URL + "/updateLocation");
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                urlConnection.setRequestProperty("Accept", "application/json");
-                urlConnection.setRequestMethod("POST");
-                urlConnection.setDoOutput(true);
-
                 List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
                 params.add(Pair.create("id", hangoutId));
                 params.add(Pair.create("key", hangoutData.get(hangoutId).key));
@@ -785,21 +772,10 @@ public class LocationService extends Service implements LocationListener,
                 params.add(Pair.create("order", Long.toString(locationMsgId.incrementAndGet())));
                 params.add(Pair.create("activity", activityType.name()));
 
-                OutputStream os = urlConnection.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(
-                        new OutputStreamWriter(os, "UTF-8"));
-                writer.write(Utils.getQuery(params));
-                writer.flush();
-                writer.close();
-                os.close();
                 // The response body is only parsed and logged; other status codes are ignored. Any
                 // exception is logged and the update is not retried.
-                if (urlConnection.getResponseCode() == 200) {
-                    // get stream
-                    InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
-                    // parse stream
-                    String responseString = Utils.convertInputStreamToString(inputStream);
-                    JSONObject json = new JSONObject(responseString);
+                JSONObject json = ServerUtils.post("/updateLocation", params);
+                if (json != null) {
                     Log.d("SERVER", json.toString());
                 }
             } catch (Exception e) {
@@ -811,29 +787,12 @@ public class LocationService extends Service implements LocationListener,
     private void sendLeaveSync(String hangoutId) {
         if (inHangout(hangoutId)) {
             try {
-                URL url = new URL(ServerUtils.SERVER_URL + "/leaveHangout");
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                urlConnection.setRequestProperty("Accept", "application/json");
-                urlConnection.setRequestMethod("POST");
-                urlConnection.setDoOutput(true);
-
                 List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
                 params.add(Pair.create("id", hangoutId));
                 params.add(Pair.create("key", hangoutData.get(hangoutId).key));
 
-                OutputStream os = urlConnection.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(
-                        new OutputStreamWriter(os, "UTF-8"));
-                writer.write(Utils.getQuery(params));
-                writer.flush();
-                writer.close();
-                os.close();
-                if (urlConnection.getResponseCode() == 200) {
-                    // get stream
-                    InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
-                    // parse stream
-                    String responseString = Utils.convertInputStreamToString(inputStream);
-                    JSONObject json = new JSONObject(responseString);
+                JSONObject json = ServerUtils.post("/leaveHangout", params);
+                if (json != null) {
                     Log.d("SERVER", json.toString());
                     // The hangout is forgotten here only after the server confirms the leave with
                     // 200. The ongoing notification is dropped once no hangout remains.
